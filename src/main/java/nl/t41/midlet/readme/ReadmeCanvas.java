@@ -330,7 +330,7 @@ class ReadmeCanvas extends Canvas {
 				loop = true;
 				try { pageSource.loadNextBlock(); } catch(Exception e) {}
 				if (!keyHeld) {
-					long scrollSpeed = ScrollSettings.manualDelay - (System.currentTimeMillis() - frameStart);
+					long scrollSpeed = RecordSettings.savedY - (System.currentTimeMillis() - frameStart);
 					if (scrollSpeed > 0) {
 						try {
 							Thread.sleep(scrollSpeed);
@@ -367,7 +367,7 @@ class ReadmeCanvas extends Canvas {
 				loop = true;
 				try { pageSource.loadNextBlock(); } catch(Exception e) {}
 				if (!keyHeld) {
-					long scrollSpeed = ScrollSettings.manualDelay - (System.currentTimeMillis() - frameStart);
+					long scrollSpeed = RecordSettings.savedY - (System.currentTimeMillis() - frameStart);
 					if (scrollSpeed > 0) {
 						try {
 							Thread.sleep(scrollSpeed);
@@ -433,7 +433,7 @@ class ReadmeCanvas extends Canvas {
 					Graphics.LEFT | Graphics.TOP);
 				loop = true;
 				try { pageSource.loadNextBlock(); } catch(Exception e) {}
-				long scrollSpeed = ScrollSettings.autoDelay - (System.currentTimeMillis() - frameStart);
+				long scrollSpeed = RecordSettings.savedX - (System.currentTimeMillis() - frameStart);
 				if (scrollSpeed > 0) {
 					try {
 						Thread.sleep(scrollSpeed);
@@ -458,7 +458,7 @@ class ReadmeCanvas extends Canvas {
 					Graphics.LEFT | Graphics.TOP);
 				loop = true;
 				try { pageSource.loadNextBlock(); } catch(Exception e) {}
-				scrollSpeed = ScrollSettings.autoDelay - (System.currentTimeMillis() - frameStart);
+				scrollSpeed = RecordSettings.savedX - (System.currentTimeMillis() - frameStart);
 				if (scrollSpeed > 0) {
 					try {
 						Thread.sleep(scrollSpeed);
@@ -687,36 +687,36 @@ class ReadmeCanvas extends Canvas {
 		switch (getGameAction(keyCode)) {
 			case LEFT :
 				if (autoEnabled) {
-					if(ScrollSettings.autoDelay > 9) {
-						ScrollSettings.autoDelay -= 10;
+					if(RecordSettings.savedX > 9) {
+						RecordSettings.savedX -= 10;
 					} else {
-						ScrollSettings.autoDelay = 0;
+						RecordSettings.savedX = 0;
 					}					
-					showValueMessage("AUTO ", ScrollSettings.autoDelay / 10, 1000);
+					showValueMessage("AUTO ", RecordSettings.savedX / 10, 1000);
 				} else {
-					if(ScrollSettings.manualDelay > 24) {
-						ScrollSettings.manualDelay -= 25;
+					if(RecordSettings.savedY > 24) {
+						RecordSettings.savedY -= 25;
 					} else {
-						ScrollSettings.manualDelay = 0;
+						RecordSettings.savedY = 0;
 					}
-					showValueMessage("MANUAL ", ScrollSettings.manualDelay / 25, 1000);
+					showValueMessage("MANUAL ", RecordSettings.savedY / 25, 1000);
 				}
 				break;
 			case RIGHT :
 				if (autoEnabled) {
-					if(ScrollSettings.autoDelay < 191) {
-						ScrollSettings.autoDelay += 10;
+					if(RecordSettings.savedX < 191) {
+						RecordSettings.savedX += 10;
 					} else {
-						ScrollSettings.autoDelay = 200;	
+						RecordSettings.savedX = 200;	
 					}					
-					showValueMessage("AUTO ", ScrollSettings.autoDelay / 10, 1000);
+					showValueMessage("AUTO ", RecordSettings.savedX / 10, 1000);
 				} else {
-					if(ScrollSettings.manualDelay < 476) {
-						ScrollSettings.manualDelay += 25;
+					if(RecordSettings.savedY < 476) {
+						RecordSettings.savedY += 25;
 					} else {
-						ScrollSettings.manualDelay = 500;
+						RecordSettings.savedY = 500;
 					}
-					showValueMessage("MANUAL ", ScrollSettings.manualDelay / 25, 1000);
+					showValueMessage("MANUAL ", RecordSettings.savedY / 25, 1000);
 				}
 				break;
 			case UP :
