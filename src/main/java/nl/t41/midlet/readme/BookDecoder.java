@@ -199,7 +199,7 @@ public final class BookDecoder{
 							symbol = -2;
 							loadingBuffer.loading = false;
 							loadingBuffer.closeStream();
-							for (int k = row + 1; k < loadingBuffer.blocks[row].length; k++) {
+							for (int k = row + 1; k < loadingBuffer.blocks.length; k++) {
 								loadingBuffer.blocks[k][0] = -2;
 							}
 						}
