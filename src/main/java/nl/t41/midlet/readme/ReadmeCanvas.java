@@ -225,6 +225,7 @@ class ReadmeCanvas extends Canvas {
 		}
 		messageShown = false;
 		hintShown = false;
+		hintUntil = 0;
 		autoEnabled = false;
 
 		state = STATE_LOADING;
