@@ -214,6 +214,12 @@ public final class BookDecoder{
 				loaded = true;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
+				// A part that cannot be read ends the book at this row, as the end of data does.
+				loadingBuffer.loading = false;
+				loadingBuffer.closeStream();
+				for (int k = loadingBuffer.bufferEnd - loadingBuffer.blockStart; k < loadingBuffer.blocks.length; k++) {
+					loadingBuffer.blocks[k][0] = -2;
+				}
 			}
 		}
 		return loaded;

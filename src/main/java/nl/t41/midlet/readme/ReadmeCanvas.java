@@ -296,7 +296,12 @@ class ReadmeCanvas extends Canvas {
 				try {
 					pageSource =
 						new BookDecoder(charsPerLine, sourceName);
-				} catch (IOException e) {
+				} catch (Exception e) {
+					// The book cannot be read: say so and paint nothing more until a book is opened.
+					e.printStackTrace();
+					drawMessage(gr, ALIGN_CENTER, 27, "Unable to open");
+					running = false;
+					return;
 				}
 				loadState();
 				pageSource.peek(0);
@@ -304,7 +309,7 @@ class ReadmeCanvas extends Canvas {
 				state = STATE_RELOAD;
 				message = title;
 				messageUntil = System.currentTimeMillis() + 2500;
-				pageScale = (textWidth * 10000) / (pageSource.getLength() - 6);
+				pageScale = ((getHeight() - 2) * 10000) / (pageSource.getLength() - 6);
 				pageCountSuffix =
 					"/" + (1 + (pageSource.getLength() - 6) / ((visibleLines - 1)));
 				scrollOffset = 0;
@@ -882,7 +887,7 @@ class ReadmeCanvas extends Canvas {
 	public void configure(int charWidth, int charHeight, int charWidthRead, int charHeightRead, int background, String fontPath) {		
 		
 		int density = getHeight();
-		screenLines = density / lineHeight; 
+		screenLines = density / charHeight; 
 
 		lineHeight = charHeight;
 		columnStep = charWidth;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,5 +73,24 @@ public class BookDecoderTest {
 	public void aFileThatIsNotABookIsRefused() {
 		IOException refused = assertThrows(IOException.class, () -> new BookDecoder(87, "/notabook/"));
 		assertEquals("Not an encoded file", refused.getMessage());
+	}
+
+	@Test(timeout = 15000)
+	public void aPartThatCannotBeReadEndsTheBookThere() throws Exception {
+		// BookDecoder loaded anew by a loader whose second part of the book fails on its first read.
+		URL classes = BookDecoder.class.getProtectionDomain().getCodeSource().getLocation();
+		Class<?> decoder = new URLClassLoader(new URL[] { classes }, null) {
+			public InputStream getResourceAsStream(String name) {
+				return !name.endsWith("file.2") ? super.getResourceAsStream(name) : new InputStream() {
+					public int read() throws IOException {
+						throw new IOException("unreadable");
+					}
+				};
+			}
+		}.loadClass(BookDecoder.class.getName());
+		Object book = decoder.getConstructor(int.class, String.class).newInstance(87, LIGHT);
+		decoder.getMethod("seekTo", int.class).invoke(book, 89);
+		assertEquals("out at 07:12. But here and", text((byte[]) decoder.getMethod("peek", int.class).invoke(book, 0)));
+		assertEquals("", text((byte[]) decoder.getMethod("peek", int.class).invoke(book, 1)));
 	}
 }

@@ -395,6 +395,15 @@ public class ReadmeTest {
 	}
 
 	@Test
+	public void aBookThatCannotBeReadSaysSoAndAnotherOneOpens() throws Exception {
+		start("memory", LIGHT, 0);
+		((ReadmeCanvas) display().getCurrent()).open("book3", "Missing", RESOURCES + "missing/");
+		shows("Unable to open");
+		choose(1);
+		showsRows(TEA, 0);
+	}
+
+	@Test
 	public void exitSavesSettingsThatTheNextStartRestores() throws Exception {
 		System.setProperty("user.home", home.getRoot().getPath());
 		start("file", LIGHT, 0);
