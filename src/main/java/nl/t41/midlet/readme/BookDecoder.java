@@ -212,9 +212,9 @@ public final class BookDecoder{
 					loadingBuffer.loading = false;
 				}
 				loaded = true;
-			} catch (IOException ioe) {
+			} catch (Exception ioe) {
 				ioe.printStackTrace();
-				// A part that cannot be read ends the book at this row, as the end of data does.
+				// A part that is missing or unreadable ends the book at this row, as the end of data does.
 				loadingBuffer.loading = false;
 				loadingBuffer.closeStream();
 				for (int k = loadingBuffer.bufferEnd - loadingBuffer.blockStart; k < loadingBuffer.blocks.length; k++) {

@@ -76,12 +76,13 @@ public class BookDecoderTest {
 	}
 
 	@Test(timeout = 15000)
-	public void aPartThatCannotBeReadEndsTheBookThere() throws Exception {
-		// BookDecoder loaded anew by a loader whose second part of the book fails on its first read.
+	public void aPartThatIsMissingOrCannotBeReadEndsTheBookThere() throws Exception {
+		// BookDecoder loaded anew by a loader that has no second part of the book and whose third
+		// part fails on its first read.
 		URL classes = BookDecoder.class.getProtectionDomain().getCodeSource().getLocation();
 		Class<?> decoder = new URLClassLoader(new URL[] { classes }, null) {
 			public InputStream getResourceAsStream(String name) {
-				return !name.endsWith("file.2") ? super.getResourceAsStream(name) : new InputStream() {
+				return name.endsWith("file.2") ? null : !name.endsWith("file.3") ? super.getResourceAsStream(name) : new InputStream() {
 					public int read() throws IOException {
 						throw new IOException("unreadable");
 					}
@@ -92,5 +93,7 @@ public class BookDecoderTest {
 		decoder.getMethod("seekTo", int.class).invoke(book, 89);
 		assertEquals("out at 07:12. But here and", text((byte[]) decoder.getMethod("peek", int.class).invoke(book, 0)));
 		assertEquals("", text((byte[]) decoder.getMethod("peek", int.class).invoke(book, 1)));
+		decoder.getMethod("seekTo", int.class).invoke(book, 180);
+		assertEquals("", text((byte[]) decoder.getMethod("peek", int.class).invoke(book, 0)));
 	}
 }
