@@ -336,7 +336,7 @@ class ReadmeCanvas extends Canvas {
 				loop = true;
 				try { pageSource.loadNextBlock(); } catch(Exception e) {}
 				if (!keyHeld) {
-					long scrollSpeed = RecordSettings.savedY - (System.currentTimeMillis() - frameStart);
+					long scrollSpeed = RecordSettings.manualDelay - (System.currentTimeMillis() - frameStart);
 					if (scrollSpeed > 0) {
 						try {
 							Thread.sleep(scrollSpeed);
@@ -373,7 +373,7 @@ class ReadmeCanvas extends Canvas {
 				loop = true;
 				try { pageSource.loadNextBlock(); } catch(Exception e) {}
 				if (!keyHeld) {
-					long scrollSpeed = RecordSettings.savedY - (System.currentTimeMillis() - frameStart);
+					long scrollSpeed = RecordSettings.manualDelay - (System.currentTimeMillis() - frameStart);
 					if (scrollSpeed > 0) {
 						try {
 							Thread.sleep(scrollSpeed);
@@ -439,7 +439,7 @@ class ReadmeCanvas extends Canvas {
 					Graphics.LEFT | Graphics.TOP);
 				loop = true;
 				try { pageSource.loadNextBlock(); } catch(Exception e) {}
-				long scrollSpeed = RecordSettings.savedX - (System.currentTimeMillis() - frameStart);
+				long scrollSpeed = RecordSettings.autoDelay - (System.currentTimeMillis() - frameStart);
 				if (scrollSpeed > 0) {
 					try {
 						Thread.sleep(scrollSpeed);
@@ -464,7 +464,7 @@ class ReadmeCanvas extends Canvas {
 					Graphics.LEFT | Graphics.TOP);
 				loop = true;
 				try { pageSource.loadNextBlock(); } catch(Exception e) {}
-				scrollSpeed = RecordSettings.savedX - (System.currentTimeMillis() - frameStart);
+				scrollSpeed = RecordSettings.autoDelay - (System.currentTimeMillis() - frameStart);
 				if (scrollSpeed > 0) {
 					try {
 						Thread.sleep(scrollSpeed);
@@ -693,36 +693,36 @@ class ReadmeCanvas extends Canvas {
 		switch (getGameAction(keyCode)) {
 			case LEFT :
 				if (autoEnabled) {
-					if(RecordSettings.savedX > 9) {
-						RecordSettings.savedX -= 10;
+					if(RecordSettings.autoDelay > 9) {
+						RecordSettings.autoDelay -= 10;
 					} else {
-						RecordSettings.savedX = 0;
+						RecordSettings.autoDelay = 0;
 					}					
-					showValueMessage("AUTO ", RecordSettings.savedX / 10, 1000);
+					showValueMessage("AUTO ", RecordSettings.autoDelay / 10, 1000);
 				} else {
-					if(RecordSettings.savedY > 24) {
-						RecordSettings.savedY -= 25;
+					if(RecordSettings.manualDelay > 24) {
+						RecordSettings.manualDelay -= 25;
 					} else {
-						RecordSettings.savedY = 0;
+						RecordSettings.manualDelay = 0;
 					}
-					showValueMessage("MANUAL ", RecordSettings.savedY / 25, 1000);
+					showValueMessage("MANUAL ", RecordSettings.manualDelay / 25, 1000);
 				}
 				break;
 			case RIGHT :
 				if (autoEnabled) {
-					if(RecordSettings.savedX < 191) {
-						RecordSettings.savedX += 10;
+					if(RecordSettings.autoDelay < 191) {
+						RecordSettings.autoDelay += 10;
 					} else {
-						RecordSettings.savedX = 200;	
+						RecordSettings.autoDelay = 200;	
 					}					
-					showValueMessage("AUTO ", RecordSettings.savedX / 10, 1000);
+					showValueMessage("AUTO ", RecordSettings.autoDelay / 10, 1000);
 				} else {
-					if(RecordSettings.savedY < 476) {
-						RecordSettings.savedY += 25;
+					if(RecordSettings.manualDelay < 476) {
+						RecordSettings.manualDelay += 25;
 					} else {
-						RecordSettings.savedY = 500;
+						RecordSettings.manualDelay = 500;
 					}
-					showValueMessage("MANUAL ", RecordSettings.savedY / 25, 1000);
+					showValueMessage("MANUAL ", RecordSettings.manualDelay / 25, 1000);
 				}
 				break;
 			case UP :

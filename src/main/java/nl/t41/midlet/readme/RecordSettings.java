@@ -8,12 +8,12 @@ public class RecordSettings {
 	
 	private RecordSettings() { }
 	/**
-	 * Record 1 of this store holds the state as text "x;y;book", e.g. "100;250;0".
+	 * Record 1 of this store holds the state as text "autoDelay;manualDelay;book", e.g. "100;250;0".
 	 */
 	private final static String storeName = "qrstwyyy1122334455956";
 	
-	public volatile static int savedX;
-	public volatile static int savedY;
+	public volatile static int autoDelay;
+	public volatile static int manualDelay;
 	public volatile static int selectedBook;
 	
 	static {
@@ -26,7 +26,7 @@ public class RecordSettings {
 		try {
 			RecordStore rs = RecordStore.openRecordStore(storeName, true);
 			try {
-				byte[] data = new StringBuffer().append(String.valueOf(savedX)).append(";").append(String.valueOf(savedY)).append(";")
+				byte[] data = new StringBuffer().append(String.valueOf(autoDelay)).append(";").append(String.valueOf(manualDelay)).append(";")
 					.append(String.valueOf(selectedBook)).toString().getBytes();
 				try {
 					// A new store has no record 1 yet; addRecord then creates it, as record IDs
@@ -46,15 +46,14 @@ public class RecordSettings {
 	public static void loadState() {
 		reset();
 		try {
-			String storeName = "qrstwyyy1122334455956";
 			RecordStore rs = RecordStore.openRecordStore(storeName, true);
 			try {
 				byte[] data = rs.getRecord(1);
 				String params = new String(data);
 				int first = params.indexOf(';');
 				int second = params.indexOf(';', first + 1);
-				savedX = Integer.valueOf(params.substring(0, first));
-				savedY = Integer.valueOf(params.substring(first + 1, second));
+				autoDelay = Integer.valueOf(params.substring(0, first));
+				manualDelay = Integer.valueOf(params.substring(first + 1, second));
 				selectedBook = Integer.valueOf(params.substring(second + 1));
 			} finally {
 				rs.closeRecordStore();
@@ -69,8 +68,8 @@ public class RecordSettings {
 	}
 	
 	public static void reset() {
-		savedX = 100;
-		savedY = 250;
+		autoDelay = 100;
+		manualDelay = 250;
 		selectedBook = 0;
 	}
 }

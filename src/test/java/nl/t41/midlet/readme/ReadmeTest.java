@@ -311,11 +311,11 @@ public class ReadmeTest {
 	public void leftAndRightChangeTheSpeedOfTheMode() throws Exception {
 		start("memory", LIGHT, 0);
 		press(Canvas.LEFT);
-		assertEquals(225, RecordSettings.savedY);
+		assertEquals(225, RecordSettings.manualDelay);
 		shows("MANUAL 09");
 		press(Canvas.FIRE);
 		press(Canvas.RIGHT);
-		assertEquals(110, RecordSettings.savedX);
+		assertEquals(110, RecordSettings.autoDelay);
 		shows("AUTO 11");
 	}
 
@@ -323,14 +323,14 @@ public class ReadmeTest {
 	public void speedsStayInTheirBounds() throws Exception {
 		start("memory", LIGHT, 0);
 		press(Canvas.LEFT, 11);
-		assertEquals(0, RecordSettings.savedY);
+		assertEquals(0, RecordSettings.manualDelay);
 		press(Canvas.RIGHT, 21);
-		assertEquals(500, RecordSettings.savedY);
+		assertEquals(500, RecordSettings.manualDelay);
 		press(Canvas.FIRE);
 		press(Canvas.LEFT, 11);
-		assertEquals(0, RecordSettings.savedX);
+		assertEquals(0, RecordSettings.autoDelay);
 		press(Canvas.RIGHT, 21);
-		assertEquals(200, RecordSettings.savedX);
+		assertEquals(200, RecordSettings.autoDelay);
 	}
 
 	@Test
@@ -418,8 +418,8 @@ public class ReadmeTest {
 		command("Exit");
 		start("file", TEA, 2);
 		assertEquals("90;225;1", record("qrstwyyy1122334455956"));
-		assertEquals(90, RecordSettings.savedX);
-		assertEquals(225, RecordSettings.savedY);
+		assertEquals(90, RecordSettings.autoDelay);
+		assertEquals(225, RecordSettings.manualDelay);
 	}
 
 	@Test
@@ -428,11 +428,11 @@ public class ReadmeTest {
 		RecordStore store = RecordStore.openRecordStore("qrstwyyy1122334455956", true);
 		store.addRecord("fast".getBytes(), 0, 4);
 		store.closeRecordStore();
-		RecordSettings.savedX = 7;
+		RecordSettings.autoDelay = 7;
 		RecordSettings.selectedBook = 2;
 		RecordSettings.loadState();
-		assertEquals(100, RecordSettings.savedX);
-		assertEquals(250, RecordSettings.savedY);
+		assertEquals(100, RecordSettings.autoDelay);
+		assertEquals(250, RecordSettings.manualDelay);
 		assertEquals(0, RecordSettings.selectedBook);
 	}
 }
