@@ -103,7 +103,7 @@ public final class BookDecoder{
 				}
 			}
 			// Once 60 rows into bufferA, bufferB is aimed at the next block; seekBlock only marks
-			// it loading, decoding happens in loadNextBlock.
+			// it loading, decoding happens in loadNextRow.
 			if (position - bufferA.blockStart >= REFILL_THRESHOLD) {
 				int nextStart = bufferA.blockStart + BLOCK_SIZE;
 				if (bufferB.blockStart != nextStart) {
@@ -153,14 +153,14 @@ public final class BookDecoder{
 			return endMarker;
 		if (target >= bufferA.blockStart && target < bufferA.blockStart + BLOCK_SIZE) {
 			while (bufferA.loading && bufferA.bufferEnd <= target) {
-				loadNextBlock();
+				loadNextRow();
 			}
-			return bufferA.blocks[target - bufferA.blockStart];
+			return bufferA.rows[target - bufferA.blockStart];
 		} else if (target >= bufferB.blockStart && target < bufferB.blockStart + BLOCK_SIZE) {
 			while (bufferB.loading && bufferB.bufferEnd <= target) {
-				loadNextBlock();
+				loadNextRow();
 			}
-			return bufferB.blocks[target - bufferB.blockStart];
+			return bufferB.rows[target - bufferB.blockStart];
 		}
 		return endMarker;
 	}
@@ -169,7 +169,7 @@ public final class BookDecoder{
 	 * Decodes one row into the loading buffer, bufferA first. Returns false when nothing is
 	 * loading or reading fails.
 	 */
-	public final boolean loadNextBlock() {
+	public final boolean loadNextRow() {
 		boolean loaded =false;
 		PageBuffer loadingBuffer = null;
 		if (bufferA.loading)
@@ -186,7 +186,7 @@ public final class BookDecoder{
 					}
 				}
 				int row = loadingBuffer.bufferEnd - loadingBuffer.blockStart;
-				byte[] rowData = loadingBuffer.blocks[row];
+				byte[] rowData = loadingBuffer.rows[row];
 				int col = 0;
 				byte symbol = 0;
 				// A row must hold its symbols plus the -2 terminator within rowLength bytes.
@@ -199,8 +199,8 @@ public final class BookDecoder{
 							symbol = -2;
 							loadingBuffer.loading = false;
 							loadingBuffer.closeStream();
-							for (int k = row + 1; k < loadingBuffer.blocks.length; k++) {
-								loadingBuffer.blocks[k][0] = -2;
+							for (int k = row + 1; k < loadingBuffer.rows.length; k++) {
+								loadingBuffer.rows[k][0] = -2;
 							}
 						}
 						rowData[col++] = symbol;
@@ -212,13 +212,13 @@ public final class BookDecoder{
 					loadingBuffer.loading = false;
 				}
 				loaded = true;
-			} catch (Exception ioe) {
-				ioe.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				// A part that is missing or unreadable ends the book at this row, as the end of data does.
 				loadingBuffer.loading = false;
 				loadingBuffer.closeStream();
-				for (int k = loadingBuffer.bufferEnd - loadingBuffer.blockStart; k < loadingBuffer.blocks.length; k++) {
-					loadingBuffer.blocks[k][0] = -2;
+				for (int k = loadingBuffer.bufferEnd - loadingBuffer.blockStart; k < loadingBuffer.rows.length; k++) {
+					loadingBuffer.rows[k][0] = -2;
 				}
 			}
 		}
@@ -267,7 +267,7 @@ public final class BookDecoder{
 	{
 		// buffer is ready @bufferEnd - blockStart
 		private int blockStart = Integer.MIN_VALUE;
-		private byte[][] blocks;
+		private byte[][] rows;
 
 		private boolean loading = false;
 		/**
@@ -288,7 +288,7 @@ public final class BookDecoder{
 		 * @param rowLength
 		 */
 		private PageBuffer(int rowLength) {
-			blocks = new byte[BLOCK_SIZE][rowLength];
+			rows = new byte[BLOCK_SIZE][rowLength];
 		}
 		
 		public void closeStream() {

@@ -334,7 +334,7 @@ class ReadmeCanvas extends Canvas {
 					scrollOffset,
 					Graphics.LEFT | Graphics.TOP);
 				loop = true;
-				try { pageSource.loadNextBlock(); } catch(Exception e) {}
+				try { pageSource.loadNextRow(); } catch(Exception e) {}
 				if (!keyHeld) {
 					long scrollSpeed = RecordSettings.manualDelay - (System.currentTimeMillis() - frameStart);
 					if (scrollSpeed > 0) {
@@ -371,7 +371,7 @@ class ReadmeCanvas extends Canvas {
 					scrollOffset,
 					Graphics.LEFT | Graphics.TOP);
 				loop = true;
-				try { pageSource.loadNextBlock(); } catch(Exception e) {}
+				try { pageSource.loadNextRow(); } catch(Exception e) {}
 				if (!keyHeld) {
 					long scrollSpeed = RecordSettings.manualDelay - (System.currentTimeMillis() - frameStart);
 					if (scrollSpeed > 0) {
@@ -400,7 +400,7 @@ class ReadmeCanvas extends Canvas {
 					scrollOffset,
 					Graphics.LEFT | Graphics.TOP);
 				state = STATE_IDLE;
-				if (pageSource.loadNextBlock()) {
+				if (pageSource.loadNextRow()) {
 					loop = true;
 				}
 				lastDirection = STATE_SCROLL_DOWN;
@@ -416,7 +416,7 @@ class ReadmeCanvas extends Canvas {
 					scrollOffset,
 					Graphics.LEFT | Graphics.TOP);
 				state = STATE_IDLE;
-				if (pageSource.loadNextBlock()) {
+				if (pageSource.loadNextRow()) {
 					loop = true;
 				}
 				lastDirection = STATE_SCROLL_DOWN;
@@ -438,7 +438,7 @@ class ReadmeCanvas extends Canvas {
 					scrollOffset,
 					Graphics.LEFT | Graphics.TOP);
 				loop = true;
-				try { pageSource.loadNextBlock(); } catch(Exception e) {}
+				try { pageSource.loadNextRow(); } catch(Exception e) {}
 				long scrollSpeed = RecordSettings.autoDelay - (System.currentTimeMillis() - frameStart);
 				if (scrollSpeed > 0) {
 					try {
@@ -463,7 +463,7 @@ class ReadmeCanvas extends Canvas {
 					scrollOffset,
 					Graphics.LEFT | Graphics.TOP);
 				loop = true;
-				try { pageSource.loadNextBlock(); } catch(Exception e) {}
+				try { pageSource.loadNextRow(); } catch(Exception e) {}
 				scrollSpeed = RecordSettings.autoDelay - (System.currentTimeMillis() - frameStart);
 				if (scrollSpeed > 0) {
 					try {
@@ -492,7 +492,7 @@ class ReadmeCanvas extends Canvas {
 				gr.fillRect(textWidth, (int) thumbY, 2, 2);
 				lastThumbY = thumbY;
 
-				if (pageSource.loadNextBlock()) {
+				if (pageSource.loadNextRow()) {
 					loop = true;
 				}
 				
@@ -505,7 +505,7 @@ class ReadmeCanvas extends Canvas {
 				break;
 				
 			case STATE_IDLE :
-				if(pageSource.loadNextBlock()) {
+				if(pageSource.loadNextRow()) {
 					loop = true;
 					try { Thread.sleep(10); } catch (InterruptedException e) {}					
 				} else {
