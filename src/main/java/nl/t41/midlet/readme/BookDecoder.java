@@ -9,13 +9,13 @@ import java.io.InputStream;
  */
 public final class BookDecoder{
 	/**
-	 * One code from the index: its bit pattern, its length in bits (row), and the symbol it
+	 * One code from the index: its bit pattern, its length in bits, and the symbol it
 	 * decodes to, an index into the character set or -2 for newline.
 	 */
 	public static class CodeEntry {
 		byte symbol;
 		int code;
-		byte row;
+		byte length;
 	};
 	
 	/**
@@ -234,28 +234,27 @@ public final class BookDecoder{
 				throw new IOException("Not an encoded file");
 			
 			// Little-endian 16-bit values stored plus one: bytes 0x2C 0x01 give 300 - 1 = 299.
-			int version = (indexStream.read() | indexStream.read() << 8) - 1;
-			blockCount = version;
+			blockCount = (indexStream.read() | indexStream.read() << 8) - 1;
 			totalLength = (indexStream.read() | indexStream.read() << 8) - 1;
-			int rowCount = indexStream.read();
-			for (int i = 0; i < rowCount; ++i) {
+			int codeCount = indexStream.read();
+			for (int i = 0; i < codeCount; ++i) {
 				char symbolChar = (char)indexStream.read();
-				int row =  indexStream.read();
-				// Code is a little-endian 32-bit int; row is its length in bits.
+				int length =  indexStream.read();
+				// Code is a little-endian 32-bit int; length is its length in bits.
 				int code = indexStream.read() | indexStream.read() << 8 | indexStream.read() << 16 | indexStream.read() << 24;
-				int col = 0;
-				while (codeTable[row][col] != null)
-					++col;
-				codeTable[row][col] = new CodeEntry();
+				int slot = 0;
+				while (codeTable[length][slot] != null)
+					++slot;
+				codeTable[length][slot] = new CodeEntry();
 
 				if (symbolChar != '\n') {
 					// Symbol is the character's index in this set, space being 0.
-					codeTable[row][col].symbol = (byte)" !\"#$%&`()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_'abcdefghijklmnopqrstuvwxyz{|}~".indexOf(symbolChar);
+					codeTable[length][slot].symbol = (byte)ReadmeCanvas.CHARSET.indexOf(symbolChar);
 				} else {
-					codeTable[row][col].symbol = (byte)-2; // newline ends the row
+					codeTable[length][slot].symbol = -2; // newline ends the row
 				}
-				codeTable[row][col].row = (byte)row;
-				codeTable[row][col].code = code;
+				codeTable[length][slot].length = (byte)length;
+				codeTable[length][slot].code = code;
 			}
 		} finally {
 			indexStream.close();
