@@ -103,7 +103,7 @@ class ReadmeCanvas extends Canvas {
 
 	private volatile int autoMode = STATE_AUTO_DOWN;
 
-	private int lastDirection = pageImages.length * 50;
+	private int lastDirection = STATE_IDLE;
 
 	private int scrollOffset = 0;
 
@@ -196,13 +196,13 @@ class ReadmeCanvas extends Canvas {
 	
 
 	
-	public void open(String recordStoreName, String book, String defaultBook) throws IOException {
+	public void open(String recordStoreName, String title, String sourceName) throws IOException {
 		
 		release();
 		
 		this.recordStoreName = recordStoreName;
-		this.title = book;
-		this.sourceName = defaultBook;
+		this.title = title;
+		this.sourceName = sourceName;
 		
 		fontImage = Image.createImage(fontPath);
 		charWidths = new byte[CHARSET.length()];
@@ -336,10 +336,10 @@ class ReadmeCanvas extends Canvas {
 				loop = true;
 				try { pageSource.loadNextRow(); } catch(Exception e) {}
 				if (!keyHeld) {
-					long scrollSpeed = RecordSettings.manualDelay - (System.currentTimeMillis() - frameStart);
-					if (scrollSpeed > 0) {
+					long delay = RecordSettings.manualDelay - (System.currentTimeMillis() - frameStart);
+					if (delay > 0) {
 						try {
-							Thread.sleep(scrollSpeed);
+							Thread.sleep(delay);
 						} catch (InterruptedException e) {
 						}
 					}
@@ -373,10 +373,10 @@ class ReadmeCanvas extends Canvas {
 				loop = true;
 				try { pageSource.loadNextRow(); } catch(Exception e) {}
 				if (!keyHeld) {
-					long scrollSpeed = RecordSettings.manualDelay - (System.currentTimeMillis() - frameStart);
-					if (scrollSpeed > 0) {
+					long delay = RecordSettings.manualDelay - (System.currentTimeMillis() - frameStart);
+					if (delay > 0) {
 						try {
-							Thread.sleep(scrollSpeed);
+							Thread.sleep(delay);
 						} catch (InterruptedException e) {
 						}
 					}
@@ -439,10 +439,10 @@ class ReadmeCanvas extends Canvas {
 					Graphics.LEFT | Graphics.TOP);
 				loop = true;
 				try { pageSource.loadNextRow(); } catch(Exception e) {}
-				long scrollSpeed = RecordSettings.autoDelay - (System.currentTimeMillis() - frameStart);
-				if (scrollSpeed > 0) {
+				long delay = RecordSettings.autoDelay - (System.currentTimeMillis() - frameStart);
+				if (delay > 0) {
 					try {
-						Thread.sleep(scrollSpeed);
+						Thread.sleep(delay);
 					} catch (InterruptedException e) {
 					}
 				}
@@ -464,10 +464,10 @@ class ReadmeCanvas extends Canvas {
 					Graphics.LEFT | Graphics.TOP);
 				loop = true;
 				try { pageSource.loadNextRow(); } catch(Exception e) {}
-				scrollSpeed = RecordSettings.autoDelay - (System.currentTimeMillis() - frameStart);
-				if (scrollSpeed > 0) {
+				delay = RecordSettings.autoDelay - (System.currentTimeMillis() - frameStart);
+				if (delay > 0) {
 					try {
-						Thread.sleep(scrollSpeed);
+						Thread.sleep(delay);
 					} catch (InterruptedException e) {
 					}
 				}
@@ -587,7 +587,7 @@ class ReadmeCanvas extends Canvas {
 	}
 	
 	private boolean scrollToPrevLine() {
-		boolean off = true;
+		boolean moved = true;
 		if (scrollOffset >= 0) {
 			if (pageSource.getPosition() > 0) {
 				scrollOffset = -lineHeight;
@@ -607,14 +607,14 @@ class ReadmeCanvas extends Canvas {
 				renderRow(pageGraphics[bufferIndex], 0);
 			} else {
 				scrollOffset = 0;
-				off = false;
+				moved = false;
 			}
 		}
-		return off;
+		return moved;
 	}
 
 	private boolean scrollToNextLine() {
-		boolean fg = true;
+		boolean moved = true;
 		if (scrollOffset <= -lineHeight) {
 			if (pageSource.getPosition() < pageSource.getLength() - 6) {
 				scrollOffset = 0;
@@ -634,10 +634,10 @@ class ReadmeCanvas extends Canvas {
 				renderRow(pageGraphics[bufferIndex], visibleLines - 1);
 			} else {
 				scrollOffset = -lineHeight;
-				fg = false;
+				moved = false;
 			}
 		}
-		return fg;
+		return moved;
 	}
 	
 	public void refresh() {
@@ -886,8 +886,7 @@ class ReadmeCanvas extends Canvas {
 	
 	public void configure(int charWidth, int charHeight, int charWidthRead, int charHeightRead, int background, String fontPath) {		
 		
-		int density = getHeight();
-		screenLines = density / charHeight; 
+		screenLines = getHeight() / charHeight; 
 
 		lineHeight = charHeight;
 		columnStep = charWidth;
@@ -904,7 +903,7 @@ class ReadmeCanvas extends Canvas {
 		
 		charsPerLine = textWidth / 2;
 		
-		System.out.println("Height : " + density + " lines " + visibleLines);
+		System.out.println("Height : " + getHeight() + " lines " + visibleLines);
 	}
 	
 }
