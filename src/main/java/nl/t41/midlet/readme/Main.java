@@ -56,14 +56,14 @@ public class Main extends MIDlet implements CommandListener {
 		try {
 			Reader reader = new InputStreamReader(getClass().getResourceAsStream("/nl/t41/midlet/readme/resources/list.txt"));
 			try {
-				int i = Integer.valueOf(readLine(reader));
+				int count = Integer.valueOf(readLine(reader));
 				// One extra slot beyond the listed books holds the About entry filled in after the
 				// loop.
-				titles = new String[i + 1];
+				titles = new String[count + 1];
 				bookPaths = new String[titles.length];
 				// Each line is "dir;title": "a;First" gives path ".../resources/a/" and title
 				// "First". A line without ';' or a short file makes the whole list invalid.
-				for (int j = 0; j < i; ++j) {
+				for (int j = 0; j < count; ++j) {
 					String line = readLine(reader);
 					int pos = line.indexOf(';');
 					bookPaths[j] = "/nl/t41/midlet/readme/resources/" + line.substring(0, pos) + "/";
@@ -92,13 +92,13 @@ public class Main extends MIDlet implements CommandListener {
 	 */
 	private String readLine(Reader reader) throws IOException {
 		StringBuffer sb = new StringBuffer(32);
-		int end = 0;
+		int ch = 0;
 		while (true) {
-			end = reader.read();
-			if (end == 0x0a || end == -1)
+			ch = reader.read();
+			if (ch == 0x0a || ch == -1)
 				break;
-			else if (end != 0x0d)
-				sb.append((char)end);
+			else if (ch != 0x0d)
+				sb.append((char)ch);
 		}
 		return sb.toString();
 	}
